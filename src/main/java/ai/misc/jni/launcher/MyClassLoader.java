@@ -274,6 +274,20 @@ public class MyClassLoader extends ClassLoader implements JavaFileManager {
         return null;
     }
     
+    /**
+     * Symtab and ClassFinder keep their context keys protected; these subclasses, never created,
+     * hand them on to compile.
+     */
+    static class SymtabKey extends Symtab {
+        static final Context.Key<Symtab> symtabKey = Symtab.symtabKey;
+        SymtabKey() { super(null); }
+    }
+
+    static class ClassFinderKey extends ClassFinder {
+        static final Context.Key<ClassFinder> classFinderKey = ClassFinder.classFinderKey;
+        ClassFinderKey() { super(null); }
+    }
+
     void compile(JavaFileObject file) throws ClassNotFoundException {
     	// Anything other than a source file is a no-op.
     	if (file == null || file.getKind() != Kind.SOURCE) return;
@@ -285,8 +299,8 @@ public class MyClassLoader extends ClassLoader implements JavaFileManager {
             // compiler uses them instead of creating new ones.
             Context context = new Context();
             context.put(Names.namesKey, Names.instance(mainContext));
-            context.put(Symtab.symtabKey, Symtab.instance(mainContext));
-            context.put(ClassFinder.classFinderKey, ClassFinder.instance(mainContext));
+            context.put(SymtabKey.symtabKey, Symtab.instance(mainContext));
+            context.put(ClassFinderKey.classFinderKey, ClassFinder.instance(mainContext));
             context.put(JavaFileManager.class, this);
             // Both log streams go to the buffer, so diagnostics become the exception message.
             context.put(Log.outKey, writer);
