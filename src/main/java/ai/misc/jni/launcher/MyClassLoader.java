@@ -36,7 +36,13 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -50,6 +56,7 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 import javax.annotation.processing.Processor;
@@ -653,8 +660,62 @@ public class MyClassLoader extends ClassLoader implements JavaFileManager {
 	@Override
 	public Iterable<JavaFileObject> list(Location location, String packageName, Set<Kind> kinds, boolean recurse)
 			throws IOException {
-		// javac must not list package contents through this manager; doing so fails with an Error.
-		throw new Error("Should not be called");
+		// javac fills in each package by listing it: the running JDK's classes for
+		// PLATFORM_CLASS_PATH, the workspace directories and jars for CLASS_PATH and SOURCE_PATH,
+		// plus the classes compiled in memory for CLASS_PATH; kinds picks .class and .java files.
+		List<JavaFileObject> list = new LinkedList<JavaFileObject>();
+		String path = packageName.replace(".", "/");
+		if (StandardLocation.PLATFORM_CLASS_PATH == location) {
+			// jrt:/ holds one directory per module, e.g. /modules/java.base/java/lang
+			FileSystem jrt = FileSystems.getFileSystem(URI.create("jrt:/"));
+			try (DirectoryStream<Path> modules = Files.newDirectoryStream(jrt.getPath("/modules"))) {
+				for (Path module : modules) {
+					listPath(list, module, path, kinds, recurse);
+				}
+			}
+		} else if (StandardLocation.CLASS_PATH == location || StandardLocation.SOURCE_PATH == location) {
+			if (dirs != null) {
+				for (File dir : dirs) {
+					listPath(list, dir.toPath(), path, kinds, recurse);
+				}
+			}
+			if (jars != null) {
+				for (File jar : jars) {
+					try (FileSystem fs = FileSystems.newFileSystem(jar.toPath())) {
+						listPath(list, fs.getPath("/"), path, kinds, recurse);
+					}
+				}
+			}
+			if (StandardLocation.CLASS_PATH == location && kinds.contains(Kind.CLASS)) {
+				for (JavaFileObject_Array file : compiledClasses.values()) {
+					String pkg = file.classname.substring(0, Math.max(0, file.classname.lastIndexOf(".")));
+					if (pkg.equals(packageName) || (recurse && (packageName.isEmpty() || pkg.startsWith(packageName + ".")))) {
+						list.add(file);
+					}
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Adds the class and source files of the package directory below root, e.g. java/util below a
+	 * module, named by their path from root: java/util/Map$Entry.class gives java.util.Map$Entry.
+	 */
+	void listPath(List<JavaFileObject> list, Path root, String path, Set<Kind> kinds, boolean recurse) throws IOException {
+		Path dir = root.resolve(path);
+		if (!Files.isDirectory(dir)) return;
+		try (Stream<Path> files = Files.walk(dir, recurse ? Integer.MAX_VALUE : 1)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				String name = root.relativize(file).toString();
+				for (Kind kind : kinds) {
+					if (!kind.extension.isEmpty() && name.endsWith(kind.extension) && Files.isRegularFile(file)) {
+						String className = name.substring(0, name.length() - kind.extension.length()).replace("/", ".");
+						list.add(new JavaFileObject_Url(file.toUri().toURL(), kind, className));
+					}
+				}
+			}
+		}
 	}
 
 	@Override
