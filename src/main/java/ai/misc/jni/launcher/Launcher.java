@@ -79,7 +79,10 @@ public class Launcher {
     }
 
     public static void main(String[] args) {
-        launch(args);
+        int status = launch(args);
+        if (status != 0) {
+            System.exit(status);
+        }
     }
 
     public static int launch(String[] args) {
@@ -112,8 +115,8 @@ public class Launcher {
 
         try {
             className = getClassNameFromFile(loader, classFile);
-        } catch (Exception ex) {
-            // Any exception here ends with status 1 and no message.
+        } catch (Exception | ClassFormatError ex) {
+            // Any exception here, or a class file with an unknown constant, ends with status 1 and no message.
             return 1;
         }
         if (className != null) {

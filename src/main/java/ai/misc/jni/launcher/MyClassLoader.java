@@ -199,8 +199,12 @@ public class MyClassLoader extends ClassLoader implements JavaFileManager {
         }
         compile(file);
         // The compiled bytes now sit in compiledClasses, which the CLASS_PATH lookup consults;
-        // null comes back if compilation produced no class under this name.
-        return findCompiledClass(name);
+        // compilation that produced no class under this name gives ClassNotFoundException.
+        cl = findCompiledClass(name);
+        if (cl == null) {
+            throw new ClassNotFoundException(name);
+        }
+        return cl;
     }
 
     Class<?> findCompiledClass(String name) throws ClassNotFoundException {
@@ -593,7 +597,7 @@ public class MyClassLoader extends ClassLoader implements JavaFileManager {
 		// Any read or format failure counts as a mismatch rather than an error.
 		try (InputStream in = jfo.openInputStream();) {
 			return getClassNameFromStream(in).equals(className);
-		} catch (Exception e) {
+		} catch (Exception | ClassFormatError e) {
 			//ignore
 			return false;
 		}

@@ -8,8 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,12 @@ class LauncherTest {
     Path compiled(String name, String body) throws IOException {
         javac(ws, "", write(ws.resolve(name + ".java"), "public class " + name + " { " + body + " }"));
         return ws.resolve(name + ".class");
+    }
+
+    /** Writes a class file whose first constant is a dynamic constant (tag 17). */
+    static Path dynamicConstantClass(Path file) throws IOException {
+        Files.createDirectories(file.getParent());
+        return Files.write(file, new byte[] {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, 61, 0, 3, 17, 0, 0, 0, 0, 1, 0, 1, 'C'});
     }
 
     /** Runs launch with standard error caught into err. */
@@ -129,6 +137,15 @@ class LauncherTest {
         assertTrue(err.toString().contains("Method main is not found or is not static"));
         assertEquals(-1, launch(err, compiled("Throws", "public static void main() { throw new IllegalStateException(\"boom\"); }")));
         assertTrue(err.toString().contains("IllegalStateException: boom"));
+        assertEquals(1, launch(err, dynamicConstantClass(ws.resolve("C.class"))));
+    }
+
+    @Test
+    void commandLineExitsWithFailedStatus() throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), Launcher.class.getName(), ws.resolve("Missing.java").toString()));
+        assertEquals(1, new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
     }
 
     @Test

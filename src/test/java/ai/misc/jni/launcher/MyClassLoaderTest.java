@@ -52,6 +52,15 @@ class MyClassLoaderTest {
     }
 
     @Test
+    void filesThatHoldAnotherClassAreNotFound() throws IOException {
+        write(ws.resolve("src/p/Odd.java"), "package p; class Other { }");
+        LauncherTest.dynamicConstantClass(ws.resolve("src/C.class"));
+        loader.setWorkspace(List.of(ws.resolve("src").toFile()), List.of());
+        assertThrows(ClassNotFoundException.class, () -> loader.loadClass("p.Odd"));
+        assertThrows(ClassNotFoundException.class, () -> loader.loadClass("q.C"));
+    }
+
+    @Test
     void listsPlatformPackageAndSubpackagesOnlyWhenRecursive() throws IOException {
         Set<String> flat = names(StandardLocation.PLATFORM_CLASS_PATH, "java.util", EnumSet.of(Kind.CLASS), false);
         assertTrue(flat.contains("java.util.Map$Entry"));
