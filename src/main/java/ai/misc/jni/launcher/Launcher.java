@@ -109,7 +109,7 @@ public class Launcher {
         Set<File> workspace = new HashSet<File>();
         Set<File> classpath = new HashSet<File>();
 
-        File packager = classFile.getAbsoluteFile().getParentFile();
+        File packageDir = classFile.getAbsoluteFile().getParentFile();
 
         String className = null;
 
@@ -120,14 +120,14 @@ public class Launcher {
             return 1;
         }
         if (className != null) {
-            if (packager != null) {
-                workspace.add(packager);
+            if (packageDir != null) {
+                workspace.add(packageDir);
 
                 // walk up one directory per package segment to find the package root
-                File root = packager;
+                File root = packageDir;
                 // Example: /src/com/acme/Tool.class named com.acme.Tool climbs past acme and com,
                 // giving root /src; names compare case-insensitively, any mismatch drops the root,
-                // and a class without a package leaves root as packager, which the set holds only
+                // and a class without a package leaves root as packageDir, which the set holds only
                 // once.
                 String[] parts = className.split("\\.");
                 for (int i = parts.length - 2; i >= 0; i--) {

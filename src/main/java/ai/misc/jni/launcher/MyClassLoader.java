@@ -387,9 +387,9 @@ public class MyClassLoader extends ClassLoader implements JavaFileManager {
     }
 
 	/**
-	 * For SourcePath: 目录或 jar 中的 .java 源文件
-	 * For ClaPath: 目录或 jar 中的 class，以及内存编译生成的 class
-	 * For PlatClaPath: bootstrap+platform，由 parent classloader 查找
+	 * For SOURCE_PATH: 目录或 jar 中的 .java 源文件
+	 * For CLASS_PATH: 目录或 jar 中的 class，以及内存编译生成的 class
+	 * For PLATFORM_CLASS_PATH: bootstrap+platform，由 parent classloader 查找
 	 */
 	public JavaFileObject getJavaFileForInput0(Location location, String className, Kind kind) throws IOException {
 		JavaFileObject file = null;
@@ -404,8 +404,8 @@ public class MyClassLoader extends ClassLoader implements JavaFileManager {
 			// parsing shows it declares a.b.C at top level.
 			if(file == null && className.contains(".")) {
 				//包含内部类的情形，一个源文件包含多个类
-				String realName = className.substring(className.lastIndexOf(".") + 1);
-				url = findResource(realName + ".java");
+				String simpleName = className.substring(className.lastIndexOf(".") + 1);
+				url = findResource(simpleName + ".java");
 				if(url != null) {
 					file = new JavaFileObject_Url(url, Kind.SOURCE, className);
 					//通过内部名再次检查
@@ -428,8 +428,8 @@ public class MyClassLoader extends ClassLoader implements JavaFileManager {
 				return file;
 			}
 			// 按简单类名查找
-			String realName = className.substring(className.lastIndexOf(".") + 1);
-			url = findResource(realName + ".class");
+			String simpleName = className.substring(className.lastIndexOf(".") + 1);
+			url = findResource(simpleName + ".class");
 			if(url != null) {
 				file = new JavaFileObject_Url(url, Kind.CLASS, className);
 				//通过内部名再次检查
