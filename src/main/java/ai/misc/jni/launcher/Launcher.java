@@ -109,7 +109,7 @@ public class Launcher {
         Set<File> workspace = new HashSet<File>();
         Set<File> classpath = new HashSet<File>();
 
-        File packageDir = classFile.getAbsoluteFile().getParentFile();
+        File packageDir = classFile.getParentFile();
 
         String className = null;
 
